@@ -342,7 +342,7 @@ public class MainActivity extends ActionBarActivity {
       throw new RuntimeException(e);
     }
     if (!trackedPalette) {
-      Tracking.track(MainActivity.this, "canvas.Palette");
+      Tracking.track(MainActivity.this, "canvas.Palette", mixPanelProps);
       trackedPalette = true;
     }
   }
