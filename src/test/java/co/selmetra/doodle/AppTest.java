@@ -2,9 +2,12 @@ package co.selmetra.doodle;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,12 +17,14 @@ import com.parse.ParseReset;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Starts the app as Android does and drives it the way a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +36,40 @@ public abstract class AppTest {
     }
 
     static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return start(MainActivity.class, null);
+    }
+
+    /**
+     * Starts the activity with the intent. Its background tasks wait until it is laid out, as they
+     * would for a network slower than a layout pass.
+     */
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        CountDownLatch laidOut = new CountDownLatch(1);
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                laidOut.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            task.run();
+        }).start());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        laidOut.countDown();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The intent Messenger sends to reply to a drawing with the given id. */
+    static Intent replyIntent(String drawingId) {
+        Bundle extras = new Bundle();
+        extras.putString("com.facebook.orca.extra.METADATA", drawingId);
+        extras.putString("com.facebook.orca.extra.THREAD_TOKEN", "thread");
+        extras.putBoolean("com.facebook.orca.extra.IS_REPLY", true);
+        Bundle appLinkData = new Bundle();
+        appLinkData.putBundle("extras", extras);
+        return new Intent(Intent.ACTION_PICK).addCategory(Intent.CATEGORY_DEFAULT)
+                .addCategory("com.facebook.orca.category.PLATFORM_THREAD_20150314")
+                .putExtra("al_applink_data", appLinkData);
     }
 
     /** Touches down at the first point, moves through the others and lifts at the last. */
