@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +17,8 @@ import android.view.View;
 
 import com.parse.ParseReset;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -70,6 +74,21 @@ public abstract class AppTest {
         return new Intent(Intent.ACTION_PICK).addCategory(Intent.CATEGORY_DEFAULT)
                 .addCategory("com.facebook.orca.category.PLATFORM_THREAD_20150314")
                 .putExtra("al_applink_data", appLinkData);
+    }
+
+    /** Picks a green photo as the background, as the photo picker hands it back; returns the pick. */
+    static Intent pickPhoto(MainActivity activity) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.action_background);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File photo = new File(activity.getCacheDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitFor(() -> activity.backgroundImage.getDrawable() != null);
+        return pick;
     }
 
     /** Touches down at the first point, moves through the others and lifts at the last. */

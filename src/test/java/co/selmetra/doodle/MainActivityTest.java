@@ -3,7 +3,6 @@ package co.selmetra.doodle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,7 +19,6 @@ import android.support.v7.widget.Toolbar;
 import android.widget.SeekBar;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -140,22 +138,16 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void picksBackgroundPhotoThenClearsIt() throws Exception {
-        shadowOf(activity).clickMenuItem(R.id.action_background);
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+    public void picksBackgroundPhotoThenReplacesOrClearsIt() throws Exception {
+        Intent pick = pickPhoto(activity);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals("image/*", pick.getType());
-        File photo = new File(activity.getCacheDir(), "photo.png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GREEN);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        waitFor(() -> activity.backgroundImage.getDrawable() != null);
         assertEquals(Color.GREEN, render(activity.backgroundImage).getPixel(activity.backgroundImage.getWidth() / 2,
                 activity.backgroundImage.getHeight() / 2));
 
+        shadowOf(activity).clickMenuItem(R.id.action_background);
+        shadowOf(dialog()).clickOnItem(1);
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         shadowOf(activity).clickMenuItem(R.id.action_background);
         shadowOf(dialog()).clickOnItem(0);
         assertNull(activity.backgroundImage.getDrawable());
