@@ -35,10 +35,9 @@ runuser -u postgres -- "$PG/pg_ctl" -D "$PGDIR/data" -l "$PGDIR/server.log" -w \
 head -1 "$PGDIR/data/postmaster.pid" > "$RUN/postgres.pid"
 runuser -u postgres -- "$PG/createdb" -h 127.0.0.1 -p $PGPORT doodle
 
-node_modules/.bin/parse-server --appId doodle --masterKey stubs-master-key \
+PARSE_SERVER_LOGS_FOLDER="$RUN/logs" node_modules/.bin/parse-server --appId doodle --masterKey stubs-master-key \
   --databaseURI postgres://postgres@127.0.0.1:$PGPORT/doodle --host 127.0.0.1 --port 1337 \
   --mountPath /parse --serverURL http://127.0.0.1:1337/parse --allowClientClassCreation true \
-  --logsFolder "$RUN/logs" \
   > "$RUN/parse.log" 2>&1 &
 echo $! > "$RUN/parse.pid"
 node s3.js "$RUN" $S3_ADDRESS > "$RUN/s3.log" 2>&1 &
