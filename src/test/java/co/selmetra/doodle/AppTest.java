@@ -2,7 +2,11 @@ package co.selmetra.doodle;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Starts the app as Android does and drives it the way a user would. */
@@ -91,12 +97,12 @@ public abstract class AppTest {
         return pick;
     }
 
-    /** Touches down at the first point, moves through the others and lifts at the last. */
     static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Touches down at the first point, moves through the others and lifts at the last. */
     static void stroke(View view, float... xy) {
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < xy.length; i += 2) {
@@ -118,6 +124,22 @@ public abstract class AppTest {
         icon.setBounds(0, 0, 24, 24);
         icon.draw(new Canvas(bitmap));
         return bitmap.getPixel(12, 12);
+    }
+
+    /** doodleThing/ can't be made where a file stands in place of external storage. */
+    static File blockStorage() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        assertTrue(storage.delete() && storage.createNewFile());
+        return storage;
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Whether the latest dialog is the error dialog of a failed share, send or download. */
+    static boolean errorShown() {
+        return "Try Again".equals(dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 
     /** Runs the clock and the main looper until the condition holds, for work on other threads. */

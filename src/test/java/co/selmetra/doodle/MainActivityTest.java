@@ -3,7 +3,6 @@ package co.selmetra.doodle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,7 +22,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 public class MainActivityTest extends AppTest {
@@ -31,8 +29,12 @@ public class MainActivityTest extends AppTest {
     private final DrawingView drawing = (DrawingView) activity.findViewById(R.id.drawing);
     private final ViewGroup swatches = (ViewGroup) activity.findViewById(R.id.colorSwatchHolder);
 
+    private Menu menu() {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
     private int brushIcon() {
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        Menu menu = menu();
         return centre(menu.getItem(menu.size() - 1).getIcon());
     }
 
@@ -43,13 +45,9 @@ public class MainActivityTest extends AppTest {
         assertEquals(Color.blue(expected), Color.blue(actual), 3);
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
     @Test
     public void startsWithToolbarCanvasSendButtonAndPalette() {
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        Menu menu = menu();
         assertEquals(5, menu.size());
         assertEquals(R.id.action_palette, menu.getItem(4).getItemId());
         ViewGroup holder = (ViewGroup) activity.findViewById(R.id.doodleHolder);
@@ -198,11 +196,9 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void shareFailureShowsErrorDialog() throws Exception {
-        // doodleThing/ can't be made where a file stands in place of external storage.
-        File storage = Environment.getExternalStorageDirectory();
-        assertTrue(storage.delete() && storage.createNewFile());
+        blockStorage();
         shadowOf(activity).clickMenuItem(R.id.action_send);
-        waitFor(() -> "Try Again".equals(dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString()));
+        waitFor(AppTest::errorShown);
         assertNull(shadowOf(activity).peekNextStartedActivity());
     }
 }

@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.ImageView;
 
 import com.parse.ParseObject;
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
 /** Send to and receive from Messenger, against the replacements of Parse, S3 and Cognito in stubs/. */
@@ -83,14 +81,6 @@ public class MessengerTest extends AppTest {
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    private static boolean errorShown() {
-        return "Try Again".equals(dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-    }
-
     @Test
     public void sendStoresDrawingAndSharesItToMessenger() throws Exception {
         Intent intent = send(start());
@@ -127,7 +117,7 @@ public class MessengerTest extends AppTest {
     @Test
     public void unknownDrawingShowsErrorThatRetriesOrCancels() throws Exception {
         MainActivity activity = start(MainActivity.class, replyIntent("unknown"));
-        waitFor(MessengerTest::errorShown);
+        waitFor(AppTest::errorShown);
         AlertDialog first = dialog();
         click(first.getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> dialog() != first && errorShown());
@@ -142,17 +132,15 @@ public class MessengerTest extends AppTest {
     @Test
     public void failedSendShowsErrorAndTryAgainSends() throws Exception {
         MainActivity activity = start();
-        // doodleThing/ can't be made where a file stands in place of external storage.
-        File storage = Environment.getExternalStorageDirectory();
-        assertTrue(storage.delete() && storage.createNewFile());
+        File storage = blockStorage();
         stroke(activity.findViewById(R.id.drawing), 40, 40, 40, 40);
         click(activity.findViewById(R.id.btn_send));
-        waitFor(MessengerTest::errorShown);
+        waitFor(AppTest::errorShown);
         click(dialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         assertNull(shadowOf(activity).peekNextStartedActivityForResult());
 
         click(activity.findViewById(R.id.btn_send));
-        waitFor(MessengerTest::errorShown);
+        waitFor(AppTest::errorShown);
         assertTrue(storage.delete() && storage.mkdir());
         click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
