@@ -317,8 +317,9 @@ public class DrawingView extends View {
     }
 
     /**
-     * When a drawing was imported, this appends a new session to that same JSONObject, mutating
-     * it. The canvas size recorded is this view's current size.
+     * When a drawing was imported, this appends a new session to a copy of it, so each export
+     * holds that drawing's sessions and this one. The canvas size recorded is this view's current
+     * size.
      */
     JSONObject exportDrawing() throws JSONException {
         JSONObject du;
@@ -327,7 +328,7 @@ public class DrawingView extends View {
             du = new JSONObject();
             sessions = new JSONArray();
         } else {
-            du = receivedJson;
+            du = new JSONObject(receivedJson.toString());
             sessions = du.getJSONArray("sessions");
         }
         JSONObject ds = exportDrawingSession();
@@ -393,10 +394,11 @@ public class DrawingView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Each size change makes a blank bitmap without copying old pixels. Strokes return only
-        // when redraw() replays undoStack.
+        // Each size change makes a blank bitmap without copying old pixels, and redraw() replays
+        // undoStack onto it.
         canvasBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         drawCanvas = new Canvas(canvasBitmap);
+        redraw();
 
     }
 
@@ -459,6 +461,11 @@ public class DrawingView extends View {
                     d.setEraser(eraseMode);
                 }
                 undoStack.add(d);
+                redoStack.clear();
+                positions = new ArrayList();
+                drawPath.reset();
+                break;
+            case MotionEvent.ACTION_CANCEL:
                 positions = new ArrayList();
                 drawPath.reset();
                 break;

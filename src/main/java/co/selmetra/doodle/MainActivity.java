@@ -34,6 +34,7 @@ import com.squareup.picasso.Picasso;
 import io.branch.referral.Branch;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -180,7 +181,7 @@ public class MainActivity extends ActionBarActivity {
   final void setBgImage() {
     final JSONObject mixPanelProps = new JSONObject();
     try {
-      mixPanelProps.put("Background_exists", backgroundImageDetails == null);
+      mixPanelProps.put("Background_exists", backgroundImageDetails != null);
     } catch (final JSONException e) {
       throw new RuntimeException(e);
     }
@@ -386,6 +387,11 @@ public class MainActivity extends ActionBarActivity {
         // The full image is decoded only to record its pixel size for getBgFrame; the view itself
         // is filled by Picasso below.
         setBackgroundImageDetails(BitmapFactory.decodeStream(imageStream));
+        try {
+          imageStream.close();
+        } catch (final IOException e) {
+          throw new RuntimeException(e);
+        }
         final ImageView imageView = (ImageView) findViewById(R.id.backgroundImage);
         // Load the picked image, scaled down to fit the screen
         final Display display = getWindowManager().getDefaultDisplay();

@@ -19,6 +19,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -58,22 +59,23 @@ class ReceiveDrawing extends AsyncTask {
     Utility method to build a string from a compressed, gzip-encoded byte array
      */
     private static String decompress(byte[] results) throws IOException {
-        // The whole payload is read in 32-byte chunks until read() returns -1. Each chunk is
-        // decoded with the platform default charset, matching SendDrawing.compress. Bytes that are
-        // not gzip make the GZIPInputStream constructor throw an IOException.
+        // The whole payload is read in 32-byte chunks until read() returns -1, then decoded at once
+        // with the platform default charset, matching SendDrawing.compress, so a character split
+        // across chunks stays whole. Bytes that are not gzip make the GZIPInputStream constructor
+        // throw an IOException.
         ByteArrayInputStream bais = new ByteArrayInputStream(results);
         GZIPInputStream gis = new GZIPInputStream(bais, 32);
-        StringBuilder stringBuilder = new StringBuilder();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[32];
         while (true) {
             int len = gis.read(buffer);
             if (len == -1) break;
 
-            stringBuilder.append(new String(buffer, 0, len));
+            bytes.write(buffer, 0, len);
         }
         gis.close();
         bais.close();
-        return stringBuilder.toString();
+        return bytes.toString();
     }
 
     /**
@@ -174,8 +176,11 @@ class ReceiveDrawing extends AsyncTask {
         String filename = "doodleThing_" + timestamp + ".png";
         File sourceBackgroundFile = new File(dir, filename);
         FileOutputStream fos = new FileOutputStream(sourceBackgroundFile);
-        fos.write(thisFileInfo);
-        fos.close();
+        try {
+            fos.write(thisFileInfo);
+        } finally {
+            fos.close();
+        }
         return sourceBackgroundFile;
 
     }
@@ -227,6 +232,9 @@ class ReceiveDrawing extends AsyncTask {
 
                 /* decode this backgroundImage from the byte array */
                 bitmap = BitmapFactory.decodeByteArray(backgroundImageFromServer, 0, backgroundImageFromServer.length);
+                if (bitmap == null) {
+                    throw new IOException("couldn't decode background image");
+                }
 
                 /* the photograph might in different orientation so set it back to default orientation so re-drawing works */
                 ExifInterface exif = null;

@@ -175,7 +175,7 @@ class SendDrawing extends AsyncTask {
 
             //track when people send donotes, but don't track what's inside them
             JSONObject props = new JSONObject();
-            props.put("Background", backgroundImageDetails == null);
+            props.put("Background", backgroundImageDetails != null);
             props.put("Num_Colors",drawingView.countColors());
             props.put("Num_Strokes", drawingView.undoStack.size());
 

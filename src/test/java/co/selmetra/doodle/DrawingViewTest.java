@@ -28,6 +28,9 @@ public class DrawingViewTest extends AppTest {
         assertEquals(Color.BLUE, render(view).getPixel(80, 100));
         assertEquals(Color.BLUE, render(view).getPixel(80, 108));
         assertEquals(0, render(view).getPixel(80, 115));
+        // The strokes stay when the view changes size.
+        view.layout(0, 0, view.getWidth(), view.getHeight() - 10);
+        assertEquals(Color.BLUE, render(view).getPixel(80, 100));
     }
 
     @Test
@@ -79,6 +82,8 @@ public class DrawingViewTest extends AppTest {
         assertEquals("0000FFff", stroke.getString("color"));
         assertTrue(stroke.getBoolean("eraser"));
         assertEquals(50, stroke.getJSONArray("positions").getJSONObject(0).getDouble("x"), 0);
+        // Exporting again, as a retried send does, adds this session once.
+        assertEquals(2, view.exportDrawing().getJSONArray("sessions").length());
 
         // The exported drawing imports on a screen of another size.
         view.layout(0, 0, view.getWidth() * 2, view.getHeight() * 2);

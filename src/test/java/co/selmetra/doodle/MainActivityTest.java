@@ -112,6 +112,12 @@ public class MainActivityTest extends AppTest {
         assertEquals(MainActivity.getDefaultColor(), render(drawing).getPixel(30, 30));
         drawing.redo();
         assertEquals(MainActivity.getDefaultColor(), render(drawing).getPixel(90, 90));
+        // A stroke drawn after an undo leaves nothing to redo.
+        shadowOf(activity).clickMenuItem(R.id.action_undo);
+        stroke(drawing, 150, 150, 150, 150);
+        drawing.redo();
+        assertEquals(2, drawing.undoStack.size());
+        assertEquals(0, render(drawing).getPixel(90, 90));
     }
 
     /** The panel slides as frames are drawn. */

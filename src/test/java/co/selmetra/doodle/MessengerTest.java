@@ -130,6 +130,16 @@ public class MessengerTest extends AppTest {
     }
 
     @Test
+    public void backgroundThatIsNoImageShowsError() throws Exception {
+        ParseObject drawing = ParseQuery.getQuery("Drawing").get(send(start()).getStringExtra("com.facebook.orca.extra.METADATA"));
+        // The gzipped drawing data is no image.
+        drawing.put("backgroundURL", drawing.getString("dataURL"));
+        drawing.save();
+        start(MainActivity.class, replyIntent(drawing.getObjectId()));
+        waitFor(AppTest::errorShown);
+    }
+
+    @Test
     public void failedSendShowsErrorAndTryAgainSends() throws Exception {
         MainActivity activity = start();
         File storage = blockStorage();
