@@ -462,9 +462,8 @@ public class DrawingView extends View {
                 }
                 undoStack.add(d);
                 redoStack.clear();
-                positions = new ArrayList();
-                drawPath.reset();
-                break;
+                // Falls through: a finished stroke and a cancelled one both leave the next to
+                // start afresh.
             case MotionEvent.ACTION_CANCEL:
                 positions = new ArrayList();
                 drawPath.reset();
