@@ -157,7 +157,7 @@ public class MainActivity extends ActionBarActivity {
 
   private void restart() {
     Tracking.track(this, "canvas.Delete");
-    new AlertDialog.Builder(this).setIcon(2130837619)
+    new AlertDialog.Builder(this).setIcon(R.drawable.ic_delete)
     .setTitle(R.string.are_you_sure).setMessage(R.string.this_will_delete_the_doodle)
     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
       @Override

@@ -343,7 +343,7 @@ class ReceiveDrawing extends AsyncTask {
 
         /* show progress dialog for making user aware that the drawing is being downloaded */
         progressDialog = new ProgressDialog(mainActivity);
-        progressDialog.setMessage(mainActivity.getString(2131099699));
+        progressDialog.setMessage(mainActivity.getString(R.string.downloading_dialog));
         progressDialog.show();
     }
 }
