@@ -239,7 +239,7 @@ public class DrawingView extends View {
      * before it.
      */
     private void redraw() {
-        drawCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        drawCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         for (DrawAction action : (List<DrawAction>) undoStack) {
             drawStroke(drawCanvas, action.getDrawPath(), action.getDrawPaint(), action.getPositions());
         }
@@ -263,7 +263,7 @@ public class DrawingView extends View {
         positions = new ArrayList();
 
         // Enable hardware accelerated drawing
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
     }

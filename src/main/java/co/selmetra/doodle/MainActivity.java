@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -73,7 +74,7 @@ public class MainActivity extends ActionBarActivity {
 
   private void checkMessengerIntent(final Intent intent) {
     // fb intent
-    if ("android.intent.action.PICK".equals(intent.getAction())) {
+    if (Intent.ACTION_PICK.equals(intent.getAction())) {
       // Only called from onCreate with getIntent(), so this is the same intent as the parameter.
       final MessengerThreadParams messengerThreadParams = MessengerUtils
           .getMessengerThreadParamsForIntent(getIntent());
@@ -107,9 +108,9 @@ public class MainActivity extends ActionBarActivity {
 
   private Drawable generateColoredBrushDrawable(final int color) {
     Drawable result;
-    // -1 is opaque white (0xFFFFFFFF). A MULTIPLY filter with white would leave the drawable's own
-    // colors unchanged, so a separate white icon is used.
-    if (color == -1) {
+    // A MULTIPLY filter with white would leave the drawable's own colors unchanged, so a separate
+    // white icon is used.
+    if (color == Color.WHITE) {
       result = getResources().getDrawable(R.drawable.ic_action_content_brush_white);
     } else {
       result = getResources().getDrawable(R.drawable.ic_action_content_brush_selected);
@@ -274,7 +275,7 @@ public class MainActivity extends ActionBarActivity {
 
   private void setShareIntent(final Intent shareIntent) {
     // The provider may be null when no share menu item supplies one.
-    if (Build.VERSION.SDK_INT > 14 && mShareActionProvider != null) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH && mShareActionProvider != null) {
       mShareActionProvider.setShareIntent(shareIntent);
     }
   }
@@ -415,7 +416,7 @@ public class MainActivity extends ActionBarActivity {
     AppEventsLogger.activateApp(this);
     // A PICK action is how a launch from a Messenger reply is recognized, both here and in
     // checkMessengerIntent.
-    final Boolean fromMessenger = "android.intent.action.PICK".equals(getIntent().getAction());
+    final Boolean fromMessenger = Intent.ACTION_PICK.equals(getIntent().getAction());
     final JSONObject mixPanelProps = new JSONObject();
     try {
       if(fromMessenger){
@@ -471,7 +472,7 @@ public class MainActivity extends ActionBarActivity {
           drawerOverlay.setVisibility(View.GONE);
         }
         // View.setAlpha exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
           drawerOverlay.setAlpha(slideOffset);
         }
       }
