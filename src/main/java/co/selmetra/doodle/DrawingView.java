@@ -288,8 +288,8 @@ public class DrawingView extends View {
                 float t = 0.0f;
                 float step = 1.0f / steps;
                 for (int k = 0; k < steps; k++) {
-                    float x = start.x * (float) Math.pow(1.0 - t, 2f) + p1.x * (2 * (1 - t) * t) + end.x * (float) (t * t);
-                    float y = start.y * (float) Math.pow(1.0 - t, 2f) + p1.y * (2 * (1 - t) * t) + end.y * (float) (t * t);
+                    float x = start.x * (float) Math.pow(1.0 - t, 2f) + p1.x * (2 * (1 - t) * t) + end.x * (t * t);
+                    float y = start.y * (float) Math.pow(1.0 - t, 2f) + p1.y * (2 * (1 - t) * t) + end.y * (t * t);
                     path.add(new FloatPoint(x, y));
                     t += step;
                 }

@@ -344,7 +344,7 @@ public class MainActivity extends ActionBarActivity {
       throw new RuntimeException(e);
     }
     if (!trackedPalette) {
-      Tracking.track(MainActivity.this, "canvas.Palette", mixPanelProps);
+      Tracking.track(this, "canvas.Palette", mixPanelProps);
       trackedPalette = true;
     }
   }

@@ -152,8 +152,7 @@ class ReceiveDrawing extends AsyncTask {
         // The rotation is about the origin, but createBitmap re-bounds the result so nothing is
         // clipped. At 90 or 270 degrees the width and height swap, so 400x300 becomes 300x400.
         matrix.postRotate(orientation);
-        Bitmap rotated = Bitmap.createBitmap(sourceImage, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), matrix, true);
-        return rotated;
+        return Bitmap.createBitmap(sourceImage, 0, 0, sourceImage.getWidth(), sourceImage.getHeight(), matrix, true);
     }
 
     /**

@@ -148,15 +148,14 @@ class SendDrawing extends AsyncTask {
     private byte[] convertToByteArray(final Bitmap combined) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         combined.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        byte[] pngBytes = baos.toByteArray();
-        return pngBytes;
+        return baos.toByteArray();
     }
 
     /* Original bitmap of the background view, or null if it has none */
     private Bitmap getOriginalBitmap(ImageView backgroundView) {
         // Expects a BitmapDrawable in the view. An empty view yields null, and the background is
         // then neither uploaded nor framed.
-        BitmapDrawable backgroundDrawable = (BitmapDrawable) (backgroundView).getDrawable();
+        BitmapDrawable backgroundDrawable = (BitmapDrawable) backgroundView.getDrawable();
         Bitmap original = null;
         if (backgroundDrawable != null) {
             original = backgroundDrawable.getBitmap();
