@@ -187,7 +187,7 @@ public class DrawingView extends View {
      * receivedJson. Iterates a copy of undoStack.
      */
     private JSONObject exportDrawingSession() throws JSONException {
-        JSONObject du = new JSONObject();
+        JSONObject session = new JSONObject();
         JSONArray strokes = new JSONArray();
         for (DrawAction d : new ArrayList<DrawAction>(undoStack)) {
             if (d.isCurrentSession()) {
@@ -208,8 +208,8 @@ public class DrawingView extends View {
                 strokes.put(stroke);
             }
         }
-        du.put("strokes", strokes);
-        return du;
+        session.put("strokes", strokes);
+        return session;
     }
 
     /**
@@ -322,21 +322,21 @@ public class DrawingView extends View {
      * size.
      */
     JSONObject exportDrawing() throws JSONException {
-        JSONObject du;
+        JSONObject drawing;
         JSONArray sessions;
         if (receivedJson == null) {
-            du = new JSONObject();
+            drawing = new JSONObject();
             sessions = new JSONArray();
         } else {
-            du = new JSONObject(receivedJson.toString());
-            sessions = du.getJSONArray("sessions");
+            drawing = new JSONObject(receivedJson.toString());
+            sessions = drawing.getJSONArray("sessions");
         }
         JSONObject ds = exportDrawingSession();
         ds.put("canvas_width", this.getWidth());
         ds.put("canvas_height", this.getHeight());
         sessions.put(ds);
-        du.put("sessions", sessions);
-        return du;
+        drawing.put("sessions", sessions);
+        return drawing;
     }
 
     public int getPaintColor() {

@@ -82,15 +82,15 @@ class ReceiveDrawing extends AsyncTask {
      * Scales and positions the background image so that it fits the frame
      * it had when the drawing was saved, mapped onto the current screen.
      * @param importedBackground Bitmap for the background image
-     * @param versionObj Drawing JSON holding the drawing sessions
+     * @param drawingObj Drawing JSON holding the drawing sessions
      * @param frameObj Height and Width of the background frame
      * @return Bitmap import Image, or null if it could not be created
      * @throws JSONException
      */
-    private Bitmap resizeBitmap(Bitmap importedBackground, JSONObject versionObj, JSONObject frameObj) throws JSONException {
+    private Bitmap resizeBitmap(Bitmap importedBackground, JSONObject drawingObj, JSONObject frameObj) throws JSONException {
 
         /* retrieve all of points for sessions */
-        List<DrawingSession> sessionList = DrawingView.getDrawingSessions(versionObj.getJSONArray("sessions"));
+        List<DrawingSession> sessionList = DrawingView.getDrawingSessions(drawingObj.getJSONArray("sessions"));
 
         /* calculate the scale  for current screen */
         float scale = sessionList.get(sessionList.size() - 1).getScaleToCurrentScreen(drawingView);
@@ -158,10 +158,10 @@ class ReceiveDrawing extends AsyncTask {
     /**
      * Utility method that creates the directory if needed and writes the file to
      * external storage.
-     * @param thisFileInfo Bytes of the imported image file
+     * @param fileBytes Bytes of the imported image file
      * @return File
      */
-    private File writeFile(byte[] thisFileInfo) throws IOException{
+    private File writeFile(byte[] fileBytes) throws IOException{
 
         // This is the same directory and name pattern as SendDrawing.saveImageToDisk. The file
         // exists only so ExifInterface can be given a path.
@@ -176,7 +176,7 @@ class ReceiveDrawing extends AsyncTask {
         File sourceBackgroundFile = new File(dir, filename);
         FileOutputStream fos = new FileOutputStream(sourceBackgroundFile);
         try {
-            fos.write(thisFileInfo);
+            fos.write(fileBytes);
         } finally {
             fos.close();
         }
@@ -204,8 +204,8 @@ class ReceiveDrawing extends AsyncTask {
             // ever writes 'dataURL'.
             String dataURL = (String) drawing.get("dataURL");
             if (dataURL == null) {
-                ParseFile ddf = (ParseFile) drawing.get("data");
-                dataURL = ddf.getUrl();
+                ParseFile dataFile = (ParseFile) drawing.get("data");
+                dataURL = dataFile.getUrl();
 
             }
             String data = decompress(httpClient.getBytes(dataURL));
