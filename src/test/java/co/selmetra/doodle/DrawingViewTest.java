@@ -2,6 +2,7 @@ package co.selmetra.doodle;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 
@@ -25,9 +26,10 @@ public class DrawingViewTest extends AppTest {
         stroke(view, 20, 100, 60, 100, 100, 100, 140, 100);
         assertEquals(1, view.undoStack.size());
         assertEquals(20f, last(view).getDrawPaint().getStrokeWidth(), 0);
-        assertEquals(Color.BLUE, render(view).getPixel(80, 100));
-        assertEquals(Color.BLUE, render(view).getPixel(80, 108));
-        assertEquals(0, render(view).getPixel(80, 115));
+        Bitmap drawn = render(view);
+        assertEquals(Color.BLUE, drawn.getPixel(80, 100));
+        assertEquals(Color.BLUE, drawn.getPixel(80, 108));
+        assertEquals(0, drawn.getPixel(80, 115));
         // The strokes stay when the view changes size.
         view.layout(0, 0, view.getWidth(), view.getHeight() - 10);
         assertEquals(Color.BLUE, render(view).getPixel(80, 100));
